@@ -48,7 +48,8 @@ public class QProxyClient extends QunarClient {
 
     /**
      * Each overload that takes a QHttpOption applies it. Its twin without one applies a new
-     * default QHttpOption, so requests sent through these overloads always get proxy routing.
+     * default QHttpOption, so requests sent through these overloads always get proxy routing;
+     * when CloseableHttpClient's own overloads call on into a twin, the option applied first stays.
      */
     public CloseableHttpResponse execute(HttpHost target, HttpRequest request,
                                          HttpContext context, QHttpOption option) throws IOException, ClientProtocolException {
@@ -58,7 +59,7 @@ public class QProxyClient extends QunarClient {
 
     public CloseableHttpResponse execute(HttpHost target, HttpRequest request,
                                          HttpContext context) throws IOException, ClientProtocolException {
-        setOption(request, new QHttpOption());
+        setOption(request, null);
         return super.execute(target, request, context);
     }
 
@@ -69,7 +70,7 @@ public class QProxyClient extends QunarClient {
     }
 
     public CloseableHttpResponse execute(HttpHost target, HttpRequest request) throws IOException, ClientProtocolException {
-        setOption(request, new QHttpOption());
+        setOption(request, null);
         return super.execute(target, request);
     }
 
@@ -80,7 +81,7 @@ public class QProxyClient extends QunarClient {
     }
 
     public CloseableHttpResponse execute(HttpUriRequest request, HttpContext context) throws IOException, ClientProtocolException {
-        setOption(request, new QHttpOption());
+        setOption(request, null);
         return super.execute(request, context);
     }
 
@@ -91,7 +92,7 @@ public class QProxyClient extends QunarClient {
     }
 
     public CloseableHttpResponse execute(HttpUriRequest request) throws IOException, ClientProtocolException {
-        setOption(request, new QHttpOption());
+        setOption(request, null);
         return super.execute(request);
     }
 
@@ -102,7 +103,7 @@ public class QProxyClient extends QunarClient {
     }
 
     public <T> T execute(HttpUriRequest request, ResponseHandler<? extends T> responseHandler) throws IOException, ClientProtocolException {
-        setOption(request, new QHttpOption());
+        setOption(request, null);
         return super.execute(request, responseHandler);
     }
 
@@ -114,7 +115,7 @@ public class QProxyClient extends QunarClient {
 
     public <T> T execute(HttpUriRequest request, ResponseHandler<? extends T> responseHandler,
                          HttpContext context) throws IOException, ClientProtocolException {
-        setOption(request, new QHttpOption());
+        setOption(request, null);
         return super.execute(request, responseHandler, context);
     }
 
@@ -127,7 +128,7 @@ public class QProxyClient extends QunarClient {
 
     public <T> T execute(HttpHost target, HttpRequest request,
                          ResponseHandler<? extends T> responseHandler) throws IOException, ClientProtocolException {
-        setOption(request, new QHttpOption());
+        setOption(request, null);
         return super.execute(target, request, responseHandler);
     }
 
@@ -141,12 +142,18 @@ public class QProxyClient extends QunarClient {
     public <T> T execute(HttpHost target, HttpRequest request,
                          ResponseHandler<? extends T> responseHandler, HttpContext context)
             throws IOException, ClientProtocolException {
-        setOption(request, new QHttpOption());
+        setOption(request, null);
         return super.execute(target, request, responseHandler, context);
     }
 
-    // Adds the option's headers and routes the request through its proxy
+    // Adds the option's headers and routes the request through its proxy. null stands for the
+    // default option, which a request that already has its proxy does not take again.
     private void setOption(HttpRequest request, QHttpOption option) {
+        if (option == null) {
+            if (request.getParams().getParameter(ConnRoutePNames.DEFAULT_PROXY) != null)
+                return;
+            option = new QHttpOption();
+        }
         // Headers and proxy come from the option as resolved by QProxyOption.getRealOption, not
         // directly from the option passed in.
         final QProxyOption realOption = QProxyOption.getRealOption(option);

@@ -111,6 +111,8 @@ public class ProxyFilter implements Filter {
                                 failed = false;
                         }
                         response.setStatus(statusLine.getStatusCode());
+                        // set before the body commits the response; finally sets it again on failure
+                        response.setHeader("QUNAR_PROXY", context.getAttribute("hc.proxy") + "");
                         for (Header h : proxyResponse.getAllHeaders())
                                 response.addHeader(h.getName(), h.getValue());
                         HttpEntity entity = proxyResponse.getEntity();
@@ -132,7 +134,7 @@ public class ProxyFilter implements Filter {
                 } finally {
                         try {
                                 Proxy proxy = (Proxy) context.getAttribute("hc.proxy");
-                                response.addHeader("QUNAR_PROXY", proxy + "");
+                                response.setHeader("QUNAR_PROXY", proxy + "");
                                 if (failed) {
                                         if (proxy instanceof HttpProxy)
                                                 ((HttpProxy) proxy).error();
