@@ -37,10 +37,11 @@ public class QunarServerManagement implements ServletContextListener {
                     .getDocumentElement().getElementsByTagName("service");
             for (int i = 0; i < nl.getLength(); i++) {
                 Element el = (Element) nl.item(i);
+                String name = el.getAttribute("name");
                 Service service = (Service) Class.forName(el.getAttribute("class")).newInstance();
-                service.init(el.getAttribute("name"), el);
-                services.put(el.getAttribute("name"), service);
-                log.info("service started: " + el.getAttribute("name"));
+                service.init(name, el);
+                services.put(name, service);
+                log.info("service started: " + name);
             }
         } catch (Exception e) {
             throw new IllegalStateException("can't start the services of services.xml", e);
