@@ -2,6 +2,7 @@ package qunar.hc;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.http.HttpHost;
@@ -187,9 +188,9 @@ public class QProxyClient extends QunarClient {
 
         // domain and proxyID are appended as given. requestURL goes through URI.create, which
         // throws IllegalArgumentException on an invalid URI, then toASCIIString, which escapes
-        // non-ASCII: "é" becomes "%C3%A9".
+        // non-ASCII: "é" becomes "%C3%A9"; it is then encoded whole as one parameter value.
         url += "domain=" + domain + "&QProxy-Router=" + proxyID + "&requestURL="
-                + URI.create(requestURL).toASCIIString();
+                + URLEncoder.encode(URI.create(requestURL).toASCIIString(), "UTF-8");
         qac.getWithoutHandler(url);
     }
 }

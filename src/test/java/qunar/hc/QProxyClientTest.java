@@ -70,7 +70,7 @@ public class QProxyClientTest {
     public void feedbackReportsOnceToTheEndpointOfThisHostsType() throws Exception {
         assertEquals(AppServer.Type.prod, AppServer.typeOf("l-app1.prod.cn1"));
         assertEquals(AppServer.Type.beta, AppServer.typeOf(QProxyClient.appConfig.getServer().getHostname()));
-        QProxyClient.feedback("a.example", 7, "http://x.example/é?q=1");
+        QProxyClient.feedback("a.example", 7, "http://x.example/é?q=1&r=2");
         try {
             QProxyClient.feedback("a.example", 8, "http://x.example/a b");
             fail("not a URI");
@@ -81,8 +81,8 @@ public class QProxyClientTest {
         for (String seen : byDefault)
             if (seen.startsWith("http://feedback."))
                 reports.add(seen);
-        // the async client sends the query's values form-encoded
+        // requestURL in its ASCII form, whole as one form-encoded value
         assertEquals(Arrays.asList("http://feedback.beta.example/user/feedback?domain=a.example&QProxy-Router=7"
-                + "&requestURL=http%3A%2F%2Fx.example%2F%C3%A9%3Fq%3D1 x0"), reports);
+                + "&requestURL=http%3A%2F%2Fx.example%2F%25C3%25A9%3Fq%3D1%26r%3D2 x0"), reports);
     }
 }

@@ -51,7 +51,7 @@ public class ProxyFilter implements Filter {
                 httpClient = ps.getClient();
                 pm = ps.getProxyManager();
                 skipHeaders = new HashSet<String>();
-                for (String header : new String[] { "Keep-Alive", "QUNAR_PROXY_HOST", "QUNAR_PROXY_PORT", "Content-Length" }) {
+                for (String header : new String[] { "Keep-Alive", "QUNAR_PROXY_HOST", "QUNAR_PROXY_PORT", "Content-Length", "Transfer-Encoding" }) {
                         skipHeaders.add(header.toLowerCase());
                 }
                 localAddrs = new HashSet<String>();

@@ -36,7 +36,12 @@ public class ProxyManager extends ProxySelector {
         }
 
         public List<HttpProxy> getProxies() {
-                return new ArrayList<HttpProxy>(queue);
+                poolLock.lock();
+                try {
+                        return new ArrayList<HttpProxy>(queue);
+                } finally {
+                        poolLock.unlock();
+                }
         }
 
         @Override

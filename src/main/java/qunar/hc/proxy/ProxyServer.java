@@ -34,7 +34,7 @@ public class ProxyServer implements Service, Runnable {
         ProxyManager pm;
         ScheduledExecutorService deamon;
 
-        public void init(String name, Element config) {
+        public void init(String name, Element config) throws ServiceInitException {
                 HashSet<String> list = new HashSet<String>();
                 NodeList nl = config.getElementsByTagName("host");
                 for (int i = 0; i < nl.getLength(); i++) {
@@ -46,6 +46,7 @@ public class ProxyServer implements Service, Runnable {
                                         content = Files.readString(new InputStreamReader(new FileInputStream(new File(((QunarServerManagement) ServiceFinder.getService(QunarServerManagement.class)).getConfigPath(), file)), "UTF-8"));
                                 } catch (IOException e) {
                                         e.printStackTrace();
+                                        throw new ServiceInitException();
                                 }
                         } else {
                                 content = el.getAttribute("content");
@@ -80,7 +81,7 @@ public class ProxyServer implements Service, Runnable {
                 cm.setDefaultMaxPerRoute(20);
                 httpClient.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
                 deamon = ManagedExecutors.newSingleThreadScheduledExecutor();
-                deamon.schedule(this, 30, TimeUnit.SECONDS);
+                deamon.scheduleWithFixedDelay(this, 30, 30, TimeUnit.SECONDS);
 
                 log.info("ProxyManager 启动成功,载入proxies :" + list.size());
         }

@@ -126,6 +126,10 @@ public class ProxyWebAppTest {
         post.setHeader("Host", "127.0.0.2:" + TestServers.port(target));
         post.setEntity(new StringEntity("a=1&b=2"));
         assertTrue(send(post).endsWith(" POST /p a=1&b=2"));
+        StringEntity chunked = new StringEntity("c=3");
+        chunked.setChunked(true);
+        post.setEntity(chunked);
+        assertTrue(send(post).endsWith(" POST /p c=3"));
     }
 
     @Test
