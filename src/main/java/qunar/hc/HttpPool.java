@@ -116,8 +116,7 @@ public class HttpPool implements Service {
     }
 
     public JsonNode parseJson(String content) throws JsonProcessingException, IOException {
-        JsonNode json = mapper.readTree(content);
-        return json;
+        return mapper.readTree(content);
     }
 
     public ObjectMapper getObjectMapper() {
