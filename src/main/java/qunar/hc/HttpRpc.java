@@ -76,10 +76,9 @@ public class HttpRpc {
      */
     private static final Charset DEF_CHARSET = Charset.forName("GB18030");
     /**
-     * Initial buffer size when no Content-Length arrives: 0x7a120 is 500,000 bytes. The buffer
-     * still grows past it.
+     * Initial buffer size in bytes when no Content-Length arrives. The buffer still grows past it.
      */
-    private static final int DEF_CONTENT_LEN = 0x7a120;
+    private static final int DEF_CONTENT_LEN = 500000;
 
     /**
      * One instance per request. It keeps only bodies of 200 responses, decoded with the charset
